@@ -1,0 +1,17 @@
+package bdp.ingest.extra.transforms.document.field;
+
+import bdp.ingest.extra.transforms.common.field.BaseJsonConvertValues;
+
+import kronos.core.Document;
+import kronos.core.DocumentBuilder;
+
+public class JsonConvertValues extends BaseJsonConvertValues<Document> {
+
+    @Override
+    public Document apply(Document document) {
+        return DocumentBuilder.create(document.identifier())
+                .withVisibility(document.getVisibility())
+                .withData(getConverted(document.getData())).build();
+    }
+
+}

@@ -1,0 +1,15 @@
+package bdp.ingest.extra.transforms.elastic.field;
+
+import bdp.ingest.api.model.ElasticDocument;
+import bdp.ingest.extra.transforms.common.field.BaseTrimCharacters;
+import bdp.ingest.transforms.common.DocumentUtilities;
+
+public class TrimCharacters extends BaseTrimCharacters<ElasticDocument>
+{
+    @Override
+    public ElasticDocument apply(ElasticDocument document)
+    {
+        return new ElasticDocument(document.getIndex(), document.getId().orElse(null),
+                document.getVisibility(), DocumentUtilities.updateValues(document.getData(), this::trimValue));
+    }
+}
