@@ -6,7 +6,7 @@ import bdp.services.types.conversion.CoreConverters;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  */
 public abstract class BaseInterpretedConvertValues<T> implements MapFunction<T> {
     // The type function map
-    private static Map<String, Converter<?>> converters;
+    static Map<String, Converter<?>> converters;
     private final String TYPE_KEY_TAG = "type-key";
     private final String VALUE_KEY_TAG = "value-key";
 
@@ -104,7 +104,7 @@ public abstract class BaseInterpretedConvertValues<T> implements MapFunction<T> 
     //Given a type and a value, handles whether the value is a list or not
     private Object convert(Object type, Object value) {
         //Handle whether there is one type, or multiple types specified
-        Set<String> types = new HashSet<>();
+        Set<String> types = new LinkedHashSet<>();
         if(type instanceof List){
             ((List<?>)type).forEach(x -> types.add(x.toString()));
         } else {
