@@ -105,6 +105,12 @@ class ElasticTransformsTest {
     }
 
     @Test
+    void mergePathsToListKeepsFieldsEndingWithThePath() {
+        assertEquals(map("ip", list("10.0.0.5", "10.0.0.9"), "geo", map("city", "Paris", "zip", "75001")),
+                apply(new MergePathsToList(), map("paths", "ip"), map("ip", map("src", "10.0.0.5", "dst", "10.0.0.9"), "geo", map("city", "Paris", "zip", "75001"))));
+    }
+
+    @Test
     void split() {
         List<ElasticDocument> out = new ArrayList<>();
         new Split().setConfig(map("splits", map("i", map("j", list("a.b", "c"))))).apply(elastic("i", map("a", map("b", 1, "x", 0), "c", 2))).forEach(out::add);

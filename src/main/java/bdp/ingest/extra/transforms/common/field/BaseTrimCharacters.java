@@ -33,8 +33,8 @@ public abstract class BaseTrimCharacters<T> implements MapFunction<T> {
         if (fieldsMap.containsKey(key) && value instanceof String) {
             String text = (String) value;
             String toTrim = fieldsMap.get(key);
-            if (text.length() > 1 && text.startsWith(toTrim) && text.endsWith(toTrim)) {
-                return text.substring(1, text.length() - 1);
+            if (text.length() >= 2 * toTrim.length() && text.startsWith(toTrim) && text.endsWith(toTrim)) {
+                return text.substring(toTrim.length(), text.length() - toTrim.length());
             }
         }
         return value;

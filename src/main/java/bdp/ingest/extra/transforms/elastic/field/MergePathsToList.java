@@ -41,7 +41,7 @@ public class MergePathsToList implements MapFunction<ElasticDocument>
         for (String nextPath : paths) {
             List<Object> combinedData = new ArrayList<>(
                     DocumentUtilities.getLeafValues(copyData, nextPath));
-            copyData = DocumentUtilities.removeFields(copyData, key -> key.endsWith(nextPath));
+            copyData = DocumentUtilities.removeFields(copyData, key -> key.equals(nextPath));
             DocumentUtilities.addValues(copyData, nextPath, combinedData);
         }
         updated.withData(copyData);

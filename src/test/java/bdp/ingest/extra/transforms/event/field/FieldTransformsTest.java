@@ -233,6 +233,12 @@ class FieldTransformsTest {
     }
 
     @Test
+    void trimCharactersWithLongerString() {
+        Event out = new TrimCharacters().setConfig(map("fields", map("a", "**", "b", "**"))).apply(event("t", "a", "**urgent**", "b", "**"));
+        assertEquals("[a=urgent[U], b=**[U]]", f(out));
+    }
+
+    @Test
     void trimFields() {
         assertEquals("[a=x[U], b=1[U]]", f(new TrimFields().setConfig(map()).apply(event("t", " a ", " x ", "b", 1))));
     }
