@@ -3,6 +3,7 @@ package bdp.ingest.extra.transforms.document;
 import static bdp.ingest.extra.transforms.Records.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import bdp.ingest.api.transform.FilterFunction;
 import bdp.ingest.api.transform.MapFunction;
 import bdp.ingest.extra.transforms.document.field.*;
 import bdp.ingest.extra.transforms.document.id.HashIdFromAllFields;
@@ -130,8 +131,8 @@ class DocumentTransformsTest {
     @Test
     void interpretedConvertValues() {
         Map<String, Object> data = map("a", map("n", map("type", "integer", "val", list("1", "2")),
-                "d", map("type", list("long", "integer"), "val", "2")), "s", "x");
-        assertEquals(map("a", map("n", list(1, 2), "d", 2), "s", "x"), apply(new InterpretedConvertValues(), map(), data));
+                "d", map("type", list("long", "integer"), "val", "2")), "s", "x", "z", null);
+        assertEquals(map("a", map("n", list(1, 2), "d", 2), "s", "x", "z", null), apply(new InterpretedConvertValues(), map(), data));
         assertThrows(IllegalStateException.class,
                 () -> apply(new InterpretedConvertValues(), map(), map("x", map("type", "nope", "val", "1"))));
     }
@@ -139,8 +140,8 @@ class DocumentTransformsTest {
     @Test
     void jsonConvertValues() {
         Map<String, Object> data = map("a", map("ip", map("address", "10.0.0.1"), "l", list(map("address", "::1"), map("address", "host"))),
-                "t", map("epochSecond", 5, "nano", 7));
-        assertEquals(map("a", map("ip", new IPv4("10.0.0.1"), "l", list(IPv6.fromString("::1"), "host")), "t", Instant.ofEpochSecond(5, 7)),
+                "t", map("epochSecond", 5, "nano", 7), "z", null);
+        assertEquals(map("a", map("ip", new IPv4("10.0.0.1"), "l", list(IPv6.fromString("::1"), "host")), "t", Instant.ofEpochSecond(5, 7), "z", null),
                 apply(new JsonConvertValues(), map(), data));
     }
 
@@ -201,18 +202,22 @@ class DocumentTransformsTest {
     @Test
     void hashIdFromAllFields() {
         Document out = new HashIdFromAllFields().setConfig(map("ignore", "skip")).apply(document("t", map("a", "x", "skip", "y")));
-        assertEquals(Hashing.murmur3_128().hashString("x", StandardCharsets.UTF_8).toString(), out.getId());
+        assertEquals(Hashing.murmur3_128().newHasher().putInt(4).putString("1:ax", StandardCharsets.UTF_8).hash().toString(), out.getId());
         assertEquals(map("a", "x", "skip", "y"), out.getData());
-        assertEquals(Hashing.murmur3_32().hashString("x", StandardCharsets.UTF_8).toString(),
+        assertEquals(Hashing.murmur3_32().newHasher().putInt(4).putString("1:ax", StandardCharsets.UTF_8).hash().toString(),
                 new HashIdFromAllFields().setConfig(map("hash-size", "small")).apply(document("t", map("a", "x"))).getId());
     }
 
     @Test
-    void filterTimestamp() {
+    void filterTimestamp() throws InterruptedException {
         Document doc = document("t", map());
         assertTrue(new FilterTimestamp().setConfig(map()).apply(doc));
         assertFalse(new FilterTimestamp().setConfig(map("not-before", "1970-01-01T00:00:02Z", "action", "drop-event")).apply(doc));
-        assertThrows(RuntimeException.class, () -> new FilterTimestamp().setConfig(map("not-after", "1970-01-01T00:00:01Z")).apply(doc));
+        assertThrows(RuntimeException.class, () -> new FilterTimestamp().setConfig(map("not-after", "1970-01-01T00:00:00.999Z")).apply(doc));
+        FilterFunction<Document> notInFuture = new FilterTimestamp().setConfig(map("action", "drop-event"));
+        Thread.sleep(5);
+        assertTrue(notInFuture.apply(new Document("t", "1", System.currentTimeMillis(), VIS, map())));
+        assertFalse(notInFuture.apply(new Document("t", "1", System.currentTimeMillis() + 60000, VIS, map())));
     }
 
     @Test
@@ -244,5 +249,7 @@ class DocumentTransformsTest {
         MapFunction<Document> transform = new SetTypeFromFields().setConfig(map("web", list("a.url", "b"), "dns", list("q")));
         assertEquals("web", transform.apply(document("t", map("a", map("url", "u"), "b", 1))).getType());
         assertThrows(RuntimeException.class, () -> transform.apply(document("t", map("a", map("url", "u")))));
+        assertEquals("http", new SetTypeFromFields().setConfig(map("http", list("url", "status"), "flow", list("src"), "web", list("url")))
+                .apply(document("t", map("url", "/x", "status", 200, "src", "s"))).getType());
     }
 }

@@ -132,7 +132,7 @@ class ElasticTransformsTest {
     @Test
     void hashIdFromAllFields() {
         ElasticDocument out = new HashIdFromAllFields().setConfig(map("hash-size", "small")).apply(elastic("i", map("a", "x", "b", "y")));
-        assertEquals(Hashing.murmur3_32().newHasher().putString("x", StandardCharsets.UTF_8).putString("y", StandardCharsets.UTF_8).hash().toString(),
+        assertEquals(Hashing.murmur3_32().newHasher().putInt(4).putString("1:ax", StandardCharsets.UTF_8).putInt(4).putString("1:by", StandardCharsets.UTF_8).hash().toString(),
                 out.getId().get());
         assertEquals("i/" + VIS, out.getIndex() + "/" + out.getVisibility());
         assertEquals(map("a", "x", "b", "y"), out.getData());

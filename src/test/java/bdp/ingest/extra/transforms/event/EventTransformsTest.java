@@ -48,6 +48,8 @@ class EventTransformsTest {
         assertEquals(32, id.length());
         assertEquals(id, t.apply(event("t", "b", 2, "a", 1)).getId());
         assertNotEquals(id, t.apply(event("t", "a", 1, "b", 3)).getId());
+        assertNotEquals(id, t.apply(event("t", "a", 2, "b", 1)).getId());
+        assertNotEquals(t.apply(event("t", "a", "xy", "b", "z")).getId(), t.apply(event("t", "a", "x", "b", "yz")).getId());
         MapFunction<Event> small = new HashIdFromAllFields().setConfig(map("ignore", "b", "hash-size", "small"));
         String smallId = small.apply(event("t", "a", 1, "b", 2)).getId();
         assertEquals(8, smallId.length());

@@ -101,8 +101,8 @@ public abstract class BaseEnrichRecordWithKnowledge<T> implements MapFunction<T>
     protected String visibility;
     protected List<String> missingFields = new ArrayList<>();
     protected List<String> elasticIgnoreFields = new ArrayList<>();
-    protected static LoadingCache<String, Map<String, ?>> idCache = null;
-    public static RestHighLevelClient client = null;
+    protected LoadingCache<String, Map<String, ?>> idCache = null;
+    public RestHighLevelClient client = null;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -177,7 +177,7 @@ public abstract class BaseEnrichRecordWithKnowledge<T> implements MapFunction<T>
                 return searchHits[0].getSourceAsMap();
             }
         } catch (Exception e) {
-            LOGGER.warn(e.getMessage());
+            LOGGER.warn(e.getMessage(), e);
             return null;
         }
     }

@@ -72,10 +72,9 @@ public abstract class BaseInterpretedConvertValues<T> implements MapFunction<T> 
     @SuppressWarnings("Duplicates")
     protected Map<String, ?> getConverted(Map<String, ?> data) {
         return data.entrySet().stream()
-                .collect(Collectors.toMap(
-                        Map.Entry::getKey,
-                        entry -> convertValues(entry.getValue())
-                ));
+                .collect(HashMap::new,
+                        (map, entry) -> map.put(entry.getKey(), convertValues(entry.getValue())),
+                        HashMap::putAll);
     }
 
     // Given an object, process the nested objects

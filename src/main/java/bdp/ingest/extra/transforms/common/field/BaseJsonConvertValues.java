@@ -4,6 +4,7 @@ import bdp.ingest.api.transform.MapFunction;
 import bdp.services.types.conversion.CoreConverters;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,10 +31,9 @@ public abstract class BaseJsonConvertValues<T> implements MapFunction<T> {
     @SuppressWarnings("Duplicates")
     protected Map<String, ?> getConverted(Map<String, ?> data) {
         return data.entrySet().stream()
-                .collect(Collectors.toMap(
-                        Map.Entry::getKey,
-                        entry -> convertValues(entry.getValue())
-                ));
+                .collect(HashMap::new,
+                        (map, entry) -> map.put(entry.getKey(), convertValues(entry.getValue())),
+                        HashMap::putAll);
     }
 
     // Given an object, process the nested objects

@@ -57,9 +57,11 @@ public abstract class BaseFilterTimestamp<T> implements FilterFunction<T> {
 
             Instant notAfterInstant = config.containsKey(NOT_AFTER_TAG)
                     ? Instant.parse(config.get(NOT_AFTER_TAG).toString())
-                    : Instant.now();
+                    : null;
 
-            filterRange = Range.open(notBeforeInstant, notAfterInstant);
+            filterRange = notAfterInstant != null
+                    ? Range.closed(notBeforeInstant, notAfterInstant)
+                    : Range.atLeast(notBeforeInstant);
         } catch (IllegalArgumentException | DateTimeParseException e) {
             throw new RuntimeException("Invalid configuration for " + this.getClass().getName(), e);
         }
@@ -70,7 +72,7 @@ public abstract class BaseFilterTimestamp<T> implements FilterFunction<T> {
     public boolean apply(long timestamp) {
         Instant instant = Instant.ofEpochMilli(timestamp);
 
-        if (!filterRange.contains(instant)) {
+        if (!filterRange.contains(instant) || (!filterRange.hasUpperBound() && instant.isAfter(Instant.now()))) {
             switch (action) {
                 case DROP_EVENT_ACTION:
                     return false;

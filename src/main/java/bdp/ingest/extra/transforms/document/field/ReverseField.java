@@ -70,7 +70,7 @@ public class ReverseField implements MapFunction<Document> {
 
     private void addReversedField(ArrayList<String> tokens, Map<String, ?> newData, String value) {
         Collections.reverse(tokens);
-        String result = String.join(splitChar.trim(), tokens);
+        String result = String.join(splitChar, tokens);
         Collection<Object> previousField = new LinkedList<>();
         previousField.add(result);
         DocumentUtilities.addValues(newData, value, previousField);

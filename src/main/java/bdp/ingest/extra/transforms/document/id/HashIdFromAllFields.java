@@ -17,7 +17,8 @@ public class HashIdFromAllFields extends BaseHashIdFromAllFields<Document>
         document.getData().forEach(
                 (k, v) -> {
                     if (!ignoredFields.contains(k)) {
-                        hasher.putString(v.toString(),
+                        String field = k.length() + ":" + k + v.toString();
+                        hasher.putInt(field.length()).putString(field,
                                 StandardCharsets.UTF_8);
                     }
                 });

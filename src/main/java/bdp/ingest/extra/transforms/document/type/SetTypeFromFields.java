@@ -3,7 +3,7 @@ package bdp.ingest.extra.transforms.document.type;
 import bdp.ingest.api.transform.MapFunction;
 import bdp.ingest.transforms.common.DocumentUtilities;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,7 +12,7 @@ import kronos.core.Document;
 
 public class SetTypeFromFields implements MapFunction<Document>
 {
-    private final Map<String, List<String>> types = new HashMap<>();
+    private final Map<String, List<String>> types = new LinkedHashMap<>();
     @Override
     public MapFunction<Document> setConfig(Map map)
     {

@@ -68,7 +68,7 @@ public class ExtractFilename implements MapFunction<Event> {
     private void extractFilename(EventBuilder builder, Field field) {
         String fieldVal = field.getValue().toString();
         String[] tokens = fieldVal.startsWith("/") ? fieldVal.split("/") : fieldVal.split("\\\\");
-        String filename = tokens[tokens.length-1];
+        String filename = tokens.length > 0 ? tokens[tokens.length-1] : "";
 
         String argLabel = fileArgumentsMapping.get(field.getKey());
         if ( argLabel != null ) {

@@ -73,7 +73,7 @@ public class ReverseField implements MapFunction<Event> {
             return s;
         }
         // keep empty strings (missing data)
-        String[] tokens = StringUtils.splitPreserveAllTokens(s, splitStr);
+        String[] tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(s, splitStr);
         if(tokens.length > 0) {
             CollectionUtils.reverseArray(tokens);
             String reversedStr = StringUtils.join(tokens, splitStr);

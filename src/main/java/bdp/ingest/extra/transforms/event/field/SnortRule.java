@@ -14,7 +14,7 @@ class SnortRule {
     /** {@link #getOptions() Option} name used for the revision */
     public static final String REVISION_OPTION = "rev";
     private static final Pattern RULE_PATTERN = Pattern.compile(
-            "(?s)(?:#\\s*)*(?<header>.+)\\((?<options>.+)\\)");
+            "(?s)(?:#\\s*)*(?<header>.+?)\\((?<options>.+)\\)");
     private static final Pattern OPTION_PATTERN = Pattern.compile(
             "(?s)(?:\\s*)(?<keyword>[A-Za-z_]+):(?<argument>.+?);(?:\\s*)");
 

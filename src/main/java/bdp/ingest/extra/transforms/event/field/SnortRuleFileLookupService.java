@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 abstract class SnortRuleFileLookupService implements SnortRuleLookupService {
     private static final Logger LOG = LoggerFactory.getLogger(SnortRuleFileLookupService.class);
 
-    private static final String UNESCAPED_NEWLINE = "(?<!\\\\)\\r?\\n";
+    private static final String UNESCAPED_NEWLINE = "(?<!\\\\\\r?)\\r?\\n";
 
     private Map<String, SortedMap<Integer,String>> rules;
 

@@ -51,10 +51,10 @@ public class HashIdFromAllFields extends BaseHashIdFromAllFields<Event>
 		Hasher hasher = hashFunction.newHasher();
 
 		sortedFields.clear();
-		event.getFields().forEach(f -> {if (!ignoredFields.contains(f.getKey())) sortedFields.add(f.getValue().toString());});
+		event.getFields().forEach(f -> {if (!ignoredFields.contains(f.getKey())) sortedFields.add(f.getKey().length() + ":" + f.getKey() + f.getValue().toString());});
 		Collections.sort(sortedFields);
 		for (String value : sortedFields)
-			hasher.putString(value, StandardCharsets.UTF_8);
+			hasher.putInt(value.length()).putString(value, StandardCharsets.UTF_8);
 
 		return new Event(event.getType(), hasher.hash().toString(), event.getTimestamp(), event.getFields());
 	}

@@ -3,7 +3,7 @@ package bdp.ingest.extra.transforms.event.type;
 import bdp.ingest.api.transform.MapFunction;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +15,7 @@ import kronos.core.Event;
  */
 public class SetTypeFromFields implements MapFunction<Event> {
 
-    private final Map<String, List<String>> types = new HashMap<>();
+    private final Map<String, List<String>> types = new LinkedHashMap<>();
 
     @Override
     public MapFunction<Event> setConfig(Map map) {

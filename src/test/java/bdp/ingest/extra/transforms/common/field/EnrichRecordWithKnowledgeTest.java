@@ -7,6 +7,8 @@ import bdp.ingest.api.transform.MapFunction;
 import bdp.services.elasticsearch.standin.ElasticsearchStandIn;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kronos.core.Document;
@@ -33,20 +35,24 @@ class EnrichRecordWithKnowledgeTest {
         STAND_IN.stop();
     }
 
+    private final List<BaseEnrichRecordWithKnowledge<?>> configured = new ArrayList<>();
+
     @AfterEach
-    void reset() throws IOException {
-        if (BaseEnrichRecordWithKnowledge.client != null) {
-            BaseEnrichRecordWithKnowledge.client.close();
+    void closeClients() throws IOException {
+        for (BaseEnrichRecordWithKnowledge<?> transform : configured) {
+            transform.client.close();
         }
-        BaseEnrichRecordWithKnowledge.client = null;
-        BaseEnrichRecordWithKnowledge.idCache = null;
     }
 
-    /** Configured as the pipeline would, after dropping the previous transform's client and cache. */
-    private <T> MapFunction<T> configure(MapFunction<T> transform, boolean ignoreNoMatches) throws IOException {
-        reset();
+    /** Configured as the pipeline would. */
+    private <T> MapFunction<T> configure(BaseEnrichRecordWithKnowledge<T> transform, boolean ignoreNoMatches) {
+        return configure(transform, port, "U", ignoreNoMatches);
+    }
+
+    private <T> MapFunction<T> configure(BaseEnrichRecordWithKnowledge<T> transform, int port, String visibility, boolean ignoreNoMatches) {
+        configured.add(transform);
         return transform.setConfig(map("settings", map("elasticsearchHosts", "127.0.0.1", "elasticsearchPort", port),
-                "index", "hosts-*", "key-field", "host", "visibility", "U", "missing-fields", "owner",
+                "index", "hosts-*", "key-field", "host", "visibility", visibility, "missing-fields", "owner",
                 "ignore-fields", list("secret"), "ignore-no-matches", ignoreNoMatches));
     }
 
@@ -73,5 +79,18 @@ class EnrichRecordWithKnowledgeTest {
         assertThrows(RuntimeException.class, () -> enrich.apply(event("flow", "host", "h2")));
         MapFunction<Event> lenient = configure(new bdp.ingest.extra.transforms.event.field.EnrichRecordWithKnowledge(), true);
         assertEquals(list(), values(lenient.apply(event("flow", "host", "h2")), "owner"));
+    }
+
+    @Test
+    void eachTransformUsesItsOwnClusterAndVisibility() throws IOException {
+        ElasticsearchStandIn other = new ElasticsearchStandIn(map("hosts-2", map("h2", map("owner", "carol", "_visibility", list("S")))));
+        try {
+            MapFunction<Event> first = configure(new bdp.ingest.extra.transforms.event.field.EnrichRecordWithKnowledge(), false);
+            MapFunction<Event> second = configure(new bdp.ingest.extra.transforms.event.field.EnrichRecordWithKnowledge(), other.start(0), "S", false);
+            assertEquals(list("alice"), values(first.apply(event("flow", "host", "h1")), "owner"));
+            assertEquals(list("carol"), values(second.apply(event("flow", "host", "h2")), "owner"));
+        } finally {
+            other.stop();
+        }
     }
 }

@@ -120,6 +120,7 @@ class FieldTransformsTest {
         Event out = t.apply(event("EXE", "p", "/bin/ls -l  -a", "w", "C:\\Win\\cmd.exe"));
         assertEquals(list("ls", "cmd.exe"), values(out, "name"));
         assertEquals(list("-l", "-a"), values(out, "arg"));
+        assertEquals(list(), values(t.apply(event("exe", "p", "/")), "name"));
         Event event = event("dns", "p", "/bin/ls");
         assertSame(event, t.apply(event));
     }
@@ -205,6 +206,7 @@ class FieldTransformsTest {
     @Test
     void snortRuleEnricher() {
         assertEquals(list(RULE + "2;)"), values(snort("IGNORE", "sid", 1, "rev", 2), "rule"));
+        assertEquals(list("alert ip any any -> any any (sid:3; rev:1; msg:\"probe (scan)\";)"), values(snort("IGNORE", "sid", 3, "rev", 1), "rule"));
         assertEquals(list(RULE + "1;)", RULE + "2;)", "# " + RULE + "3;)"), values(snort("ALL", "sid", 1), "rule"));
         assertEquals(list(RULE + "1;)", RULE + "2;)"), values(snort("ALL_ACTIVE", "sid", 1, "rev", 9), "rule"));
         assertEquals(list("# " + RULE + "3;)"), values(snort("LATEST", "sid", 1), "rule"));
