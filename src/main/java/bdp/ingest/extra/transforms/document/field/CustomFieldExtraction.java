@@ -27,7 +27,7 @@ public class CustomFieldExtraction implements MapFunction<Document> {
     public MapFunction<Document> setConfig(Map config) {
         if (config.containsKey(MAPPINGS_TAG)) {
             mapping = new HashMap<>();
-            for(Map.Entry<String, String> pair : ((Map<String, String>) TransformUtilities.convertMapSS((Map) config.get(MAPPINGS_TAG))).entrySet()) {
+            for(Map.Entry<String, String> pair : TransformUtilities.convertMapSS((Map) config.get(MAPPINGS_TAG)).entrySet()) {
                 mapping.put(pair.getKey(), pair.getValue());
             }
             path = "";
@@ -52,7 +52,7 @@ public class CustomFieldExtraction implements MapFunction<Document> {
             if (valObjects.size() > 0) {
                 valObjects.forEach(valObject -> keyObjects.forEach(keyObject -> {
                     if (keyObject instanceof String) {
-                        DocumentUtilities.addValues(data,path + (String) keyObject, Collections.singletonList(valObject));
+                        DocumentUtilities.addValues(data,path + keyObject, Collections.singletonList(valObject));
                     }
                 }));
             }
@@ -61,7 +61,7 @@ public class CustomFieldExtraction implements MapFunction<Document> {
                 document.getId(),
                 document.getTimestamp(),
                 document.getVisibility(),
-                (Map) data);
+                data);
 
     }
 

@@ -21,7 +21,7 @@ public class CustomKVPArrayExtraction extends BaseCustomKVPArrayExtraction<Docum
                 document.getId(),
                 document.getTimestamp(),
                 document.getVisibility(),
-                (Map) data
+                data
         );
     }
 }

@@ -3,8 +3,6 @@ package bdp.ingest.extra.transforms.document.field;
 import bdp.ingest.extra.transforms.common.field.BaseDefaultEmptyValue;
 import bdp.ingest.transforms.common.DocumentUtilities;
 
-import java.util.Map;
-
 import kronos.core.Document;
 
 /**
@@ -17,7 +15,7 @@ public class DefaultEmptyValue extends BaseDefaultEmptyValue<Document> {
         return new Document(
                 document.identifier(),
                 document.getVisibility(),
-                (Map) DocumentUtilities.updateValues(document.getData(), this::updateValue)
+                DocumentUtilities.updateValues(document.getData(), this::updateValue)
         );
     }
 }

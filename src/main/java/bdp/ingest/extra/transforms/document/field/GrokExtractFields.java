@@ -14,7 +14,7 @@ public class GrokExtractFields extends BaseGrokExtractFields<Document> {
     @Override
     public Document apply(Document document) {
 
-        Map<String, ?> data = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+        Map<String, ?> data = DocumentUtilities.copyData(document.getData());
         String path = target.substring(0, target.lastIndexOf(".") + 1);
 
         String prefix = prepend ? target + "_" : path;

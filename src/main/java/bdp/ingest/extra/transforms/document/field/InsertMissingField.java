@@ -38,7 +38,7 @@ public class InsertMissingField extends BaseInsertMissingField<Document> {
             // Field is missing and we have a previous field store and they are in the same file
             if (!previousField.isEmpty() && name.compareTo(fileName) == 0) {
 
-                Map<String, ?> newData = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+                Map<String, ?> newData = DocumentUtilities.copyData(document.getData());
 
                 DocumentUtilities.addValues(newData, label, previousField);
 

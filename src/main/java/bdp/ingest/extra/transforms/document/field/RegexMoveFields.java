@@ -48,7 +48,7 @@ public class RegexMoveFields implements MapFunction<Document> {
     @Override
     public Document apply(Document document) {
 
-        Map<String, ?> updatedData = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+        Map<String, ?> updatedData = DocumentUtilities.copyData(document.getData());
 
         Map<String,String> paths = new HashMap<>();
 

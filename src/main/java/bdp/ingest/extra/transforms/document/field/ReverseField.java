@@ -40,7 +40,7 @@ public class ReverseField implements MapFunction<Document> {
 
         if (document == null || document.getData() == null) return document;
 
-        Map<String, ?> newData  = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+        Map<String, ?> newData  = DocumentUtilities.copyData(document.getData());
 
         ArrayList<String> tokens = new ArrayList<>();
 

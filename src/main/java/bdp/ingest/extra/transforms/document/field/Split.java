@@ -42,7 +42,7 @@ public class Split extends BaseSplit<Document> {
 
         if (newData.size() > 0) {
 
-            return Optional.of(new Document(newType, document.getId(), document.getTimestamp(), document.getVisibility(), (Map) newData));
+            return Optional.of(new Document(newType, document.getId(), document.getTimestamp(), document.getVisibility(), newData));
 
         } else {
 

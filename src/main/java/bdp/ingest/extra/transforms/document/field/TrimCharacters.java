@@ -3,8 +3,6 @@ package bdp.ingest.extra.transforms.document.field;
 import bdp.ingest.extra.transforms.common.field.BaseTrimCharacters;
 import bdp.ingest.transforms.common.DocumentUtilities;
 
-import java.util.Map;
-
 import kronos.core.Document;
 
 public class TrimCharacters extends BaseTrimCharacters<Document> {
@@ -12,6 +10,6 @@ public class TrimCharacters extends BaseTrimCharacters<Document> {
     @Override
     public Document apply(Document document) {
         return new Document(document.identifier(), document.getVisibility(),
-                (Map) DocumentUtilities.updateValues(document.getData(), this::trimValue));
+                DocumentUtilities.updateValues(document.getData(), this::trimValue));
     }
 }

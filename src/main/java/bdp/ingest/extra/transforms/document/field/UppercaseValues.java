@@ -28,7 +28,7 @@ public class UppercaseValues implements MapFunction<Document> {
     @Override
     public Document apply(Document document) {
 
-        Map<String, ?> data = (Map) DocumentUtilities.updateValues(document.getData(), (k, v) -> {
+        Map<String, ?> data = DocumentUtilities.updateValues(document.getData(), (k, v) -> {
 
             if (fields.contains(k) || fields.isEmpty()) {
 

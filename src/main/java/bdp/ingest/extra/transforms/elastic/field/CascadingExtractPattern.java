@@ -20,7 +20,7 @@ public class CascadingExtractPattern extends
     public ElasticDocument apply(ElasticDocument document)
     {
         Map<String, ?> originalData = document.getData();
-        Map<String, ?> data = (Map<String, ?>) DocumentUtilities.copyData(originalData);
+        Map<String, ?> data = DocumentUtilities.copyData(originalData);
         for (Pair<String, List<Extractor>> cascadingExtractor : cascadingExtractorMappings) {
             String inputPath = cascadingExtractor.getKey();
             List<Object> objects = DocumentUtilities.getLeafValues(originalData, inputPath);

@@ -12,7 +12,7 @@ public class CustomKVPArrayExtraction extends
     @Override
     public ElasticDocument apply(ElasticDocument document)
     {
-        Map<String, ?> data = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+        Map<String, ?> data = DocumentUtilities.copyData(document.getData());
         mappings.keySet().forEach(arrayKey -> applyFlatten(arrayKey, data));
         return ElasticDocument.Builder.create(document.getIndex())
                 .withId(document.getId().orElse(null))

@@ -50,7 +50,7 @@ public class FieldsToKeyValue implements MapFunction<ElasticDocument>
         ElasticDocument.Builder updated = ElasticDocument.Builder.create(
                 elasticDocument.getIndex());
 
-        Map<String, ?> copyData = (Map<String, ?>) DocumentUtilities.copyData(
+        Map<String, ?> copyData = DocumentUtilities.copyData(
                 elasticDocument.getData());
         Multimap<String, Object> movedFields = HashMultimap.create();
         DocumentUtilities.getObjects(copyData, pathToMap)

@@ -13,7 +13,7 @@ public class GrokExtractFields extends BaseGrokExtractFields<ElasticDocument>
     @Override
     public ElasticDocument apply(ElasticDocument document)
     {
-        Map<String, ?> data = (Map<String, ?>) DocumentUtilities.copyData(document.getData());
+        Map<String, ?> data = DocumentUtilities.copyData(document.getData());
         String path = target.substring(0, target.lastIndexOf(".") + 1);
         String prefix = prepend ? target + "_" : path;
         List<Object> fields = DocumentUtilities.getLeafValues(document.getData(), target);

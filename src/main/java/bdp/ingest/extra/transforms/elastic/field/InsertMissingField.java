@@ -35,7 +35,7 @@ public class InsertMissingField extends BaseInsertMissingField<ElasticDocument>
         List<Object> objects = DocumentUtilities.getObjects(document.getData(), label);
         if (objects.isEmpty()) {
             if (!previousField.isEmpty() && name.compareTo(fileName) == 0) {
-                Map<String, ?> newData = (Map<String, ?>) DocumentUtilities.copyData(
+                Map<String, ?> newData = DocumentUtilities.copyData(
                         document.getData());
                 DocumentUtilities.addValues(newData, label, previousField);
                 return ElasticDocument.Builder.create(document).withData(newData).build();

@@ -36,7 +36,7 @@ public class MergePathsToList implements MapFunction<ElasticDocument>
     {
         ElasticDocument.Builder updated = ElasticDocument.Builder.create(
                 elasticDocument.getIndex());
-        Map<String, ?> copyData = (Map<String, ?>) DocumentUtilities.copyData(
+        Map<String, ?> copyData = DocumentUtilities.copyData(
                 elasticDocument.getData());
         for (String nextPath : paths) {
             List<Object> combinedData = new ArrayList<>(

@@ -40,7 +40,7 @@ public class AdvancedTypeFromField extends CompositeEventFieldSetter {
 
         String type = String.join(separator, fieldNames.stream()
         .map(fieldName -> {
-            return (String) TransformUtilities.TRANSFORM_TYPE_REGISTRY.encode(event.getFields(fieldName).iterator().next().getValue());
+            return TransformUtilities.TRANSFORM_TYPE_REGISTRY.encode(event.getFields(fieldName).iterator().next().getValue());
         })
         .collect(Collectors.toList()));
 
