@@ -73,7 +73,7 @@ public abstract class BaseHandleStrings<T> implements MapFunction<T>{
         if (!config.containsKey(LENGTH)) {
             throw new RuntimeException("'" + LENGTH + "' not configured for " + this.getClass().getName());
         }
-        this.maxLength = new Integer(config.get(LENGTH).toString());
+        this.maxLength = Integer.parseInt(config.get(LENGTH).toString());
 
         if (!config.containsKey(ACTION)) {
             throw new RuntimeException("'" + ACTION + "' not configured for " + this.getClass().getName());

@@ -41,9 +41,9 @@ public class BitwiseEnrichment implements MapFunction<Event> {
                 String destination = byDestinationEntry.getKey();
                 Map<String, Integer> conf = byDestinationEntry.getValue();
 
-                Integer shift = conf.getOrDefault(SHIFT_TAG, null);
-                Integer mask = conf.getOrDefault(MASK_TAG, null);
-                Integer flag = conf.getOrDefault(FLAG_TAG, null);
+                Integer shift = conf.get(SHIFT_TAG);
+                Integer mask = conf.get(MASK_TAG);
+                Integer flag = conf.get(FLAG_TAG);
 
                 Operation operation = new Operation(source, destination, shift, mask, flag);
                 operations.add(operation);

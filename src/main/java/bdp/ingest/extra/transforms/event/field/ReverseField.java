@@ -76,8 +76,7 @@ public class ReverseField implements MapFunction<Event> {
         String[] tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(s, splitStr);
         if(tokens.length > 0) {
             CollectionUtils.reverseArray(tokens);
-            String reversedStr = StringUtils.join(tokens, splitStr);
-            return reversedStr;
+            return StringUtils.join(tokens, splitStr);
         }
         return s;
     }

@@ -60,10 +60,9 @@ public class AdvancedTypeFromField extends CompositeEventFieldSetter {
 
         type = type.replaceAll(" ", "_").replaceAll("/", "_");
 
-        Event ret = new Event(type,
-                                event.getId(),
-                                event.getTimestamp(),
-                                event.getFields());
-        return ret;
+        return new Event(type,
+                           event.getId(),
+                           event.getTimestamp(),
+                           event.getFields());
     }
 }

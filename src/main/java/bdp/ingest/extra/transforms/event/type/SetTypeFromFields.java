@@ -2,7 +2,6 @@ package bdp.ingest.extra.transforms.event.type;
 
 import bdp.ingest.api.transform.MapFunction;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +35,7 @@ public class SetTypeFromFields implements MapFunction<Event> {
         for (Map.Entry<String, List<String>> type : this.types.entrySet()) {
             boolean containsFields = true;
             for (String field : type.getValue()) {
-                final List<Object> objects = new ArrayList<>(event.getFields(field));
-                if (objects.size() == 0) {
+                if (event.getFields(field).isEmpty()) {
                     containsFields = false;
                     break;
                 }
