@@ -133,21 +133,21 @@ public abstract class BaseEnrichRecordWithKnowledge<T> implements MapFunction<T>
             this.visibility = map.get(VIS_KEY).toString();
         }
         else{
-            throw new RuntimeException("Missing value for field: visibility");
+            throw new RuntimeException("Missing value for field: " + VIS_KEY);
         }
 
         if (map.containsKey(MISSING_FIELDS_KEY)){
             missingFields.addAll(TransformUtilities.extractSingleOrCollection(map, MISSING_FIELDS_KEY, this.getClass()));
         }
         else{
-            throw new RuntimeException("Missing value for field: missing-fields");
+            throw new RuntimeException("Missing value for field: " + MISSING_FIELDS_KEY);
         }
 
         if (map.containsKey(ELASTIC_IGNORE_KEY)){
             elasticIgnoreFields.addAll(TransformUtilities.extractSingleOrCollection(map, ELASTIC_IGNORE_KEY, this.getClass()));
         }
         else{
-            throw new RuntimeException("Missing value for field: ignore-fields");
+            throw new RuntimeException("Missing value for field: " + ELASTIC_IGNORE_KEY);
         }
 
         if (idCache == null) {
