@@ -47,10 +47,10 @@ public class ReverseField implements MapFunction<Document> {
         /*
         escape the splitting value if it is a '.' so it is split on literally rather than as a regex.
          */
-        String tempSplit = splitChar;
+        String splitRegex = splitChar;
         if (splitChar.matches("\\.")) {
 
-            tempSplit = "\\.";
+            splitRegex = "\\.";
         }
 
         // Add all configured fields.
@@ -60,7 +60,7 @@ public class ReverseField implements MapFunction<Document> {
             for (Object s : values) {
                 tokens.clear();
                 // split the field into an array with splitChar as the splitter
-                tokens.addAll(Arrays.asList(((String) s).split(tempSplit)));
+                tokens.addAll(Arrays.asList(((String) s).split(splitRegex)));
                 addReversedField(tokens, newData, entry.getValue());
             }
         }
@@ -68,11 +68,11 @@ public class ReverseField implements MapFunction<Document> {
         return DocumentBuilder.create(document).withData(newData).build();
     }
 
-    private void addReversedField(ArrayList<String> tokens, Map<String, ?> newData, String value) {
+    private void addReversedField(ArrayList<String> tokens, Map<String, ?> newData, String targetField) {
         Collections.reverse(tokens);
         String result = String.join(splitChar, tokens);
-        Collection<Object> previousField = new LinkedList<>();
-        previousField.add(result);
-        DocumentUtilities.addValues(newData, value, previousField);
+        Collection<Object> reversedValues = new LinkedList<>();
+        reversedValues.add(result);
+        DocumentUtilities.addValues(newData, targetField, reversedValues);
     }
 }

@@ -39,12 +39,12 @@ public class AdvancedTypeFromField extends CompositeDocumentFieldSetter
 
 
     protected Document applyValues(Document doc,
-            Map<String, Collection> fieldNames)
+            Map<String, Collection> fieldValues)
     {
         Collection<String> fields = new ArrayList<>();
-        for (Map.Entry<String, Collection> fieldName : fieldNames.entrySet()) {
+        for (Map.Entry<String, Collection> field : fieldValues.entrySet()) {
             fields.addAll(DocumentUtilities.getLeafValues(doc.getData(),
-                    fieldName.getKey()).stream().map(
+                    field.getKey()).stream().map(
                     object -> Objects.toString(object, null))
                                   .collect(Collectors.toList()));
         }
