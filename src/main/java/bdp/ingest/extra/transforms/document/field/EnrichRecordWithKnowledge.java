@@ -28,7 +28,7 @@ public class EnrichRecordWithKnowledge extends BaseEnrichRecordWithKnowledge<Doc
 
         for(String nextField : missingFields) {
             // If the field is present and has a value, don't try to enrich it
-            if (missingFields.size() > 0 && DocumentUtilities.getLeafValues(doc.getData(), nextField).size() > 0) {
+            if (DocumentUtilities.getLeafValues(doc.getData(), nextField).size() > 0) {
                 return doc;
             }
         }

@@ -66,12 +66,7 @@ public class RegexMoveFields implements MapFunction<Document> {
         }
 
         if(mode.equalsIgnoreCase("move")) {
-            updatedData = DocumentUtilities.removeFields(updatedData, x -> {
-                if (paths.containsKey(x)) {
-                    return true;
-                }
-                return false;
-            });
+            updatedData = DocumentUtilities.removeFields(updatedData, paths::containsKey);
         }
 
         DocumentBuilder builder = DocumentBuilder.create(document.identifier());
