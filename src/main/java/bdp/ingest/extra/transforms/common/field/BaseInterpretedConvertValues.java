@@ -118,7 +118,7 @@ public abstract class BaseInterpretedConvertValues<T> implements MapFunction<T> 
             values.add(value);
         }
 
-        //For each value value, apply all type functions in series
+        //For each value, apply all type functions in series
         for (int i = 0; i < values.size(); i++) {
             for (String nextType : types) {
                 Object replacement = convert(nextType, values.get(i));

@@ -53,7 +53,7 @@ public class KronosFriendlyFields extends BaseKronosFriendlyFields<Document> {
      * Convert the value object.
      * Maps are converted recursively and lists have each of their elements converted.
      *
-     * @return Object (can be Map, may need to conver to Map<String, Object>)
+     * @return Object (can be Map, may need to convert to Map<String, Object>)
      */
     private Object convertValue(Object value) {
 

@@ -339,7 +339,7 @@ public class SnortRuleEnricher implements MapFunction<Event> {
             return Collections.emptyList();
         }
 
-        //polices where we only pick a specific rule
+        //policies where we only pick a specific rule
         if(MissingRevisionPolicy.LATEST.equals(missingRevisionPolicy)) {
             Integer latest = rulesByRevision.lastKey();
             String rule = rulesByRevision.get(latest);
@@ -354,7 +354,7 @@ public class SnortRuleEnricher implements MapFunction<Event> {
                     : Collections.singleton(rule);
         }
 
-        //polices where we want all rules for a SID
+        //policies where we want all rules for a SID
         assert MissingRevisionPolicy.ALL.equals(missingRevisionPolicy) || MissingRevisionPolicy.ALL_ACTIVE.equals(missingRevisionPolicy)
                 : "Unexpected missing revision policy";
 

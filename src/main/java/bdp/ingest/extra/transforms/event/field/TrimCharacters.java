@@ -21,7 +21,7 @@ public class TrimCharacters extends BaseTrimCharacters<Event>
 
     /**
      * <p>
-     *  Runs over all fields and strips our the characters that are specified.
+     *  Runs over all fields and strips out the characters that are specified.
      * </p>
      *
      * @param event
